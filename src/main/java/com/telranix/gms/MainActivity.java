@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
             if (wantsImage(params) && !hasCamera()) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAM_FOR_FILE);
             } else {
-                openFileChooser();
+                MainActivity.this.openFileChooser();
             }
             return true;
         }
