@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         s.setUserAgentString(ua + " GoManagementApp/1.0.0");
         CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 
-        wv.addJavascriptInterface(new Bridge(), "GoAndroid");
+        wv.addJavascriptInterface(new Bridge(wv), "GoAndroid");
         if (docStartScript) {
             try {
                 WebViewCompat.addDocumentStartJavaScript(wv, SHIM,
@@ -581,7 +581,8 @@ public class MainActivity extends Activity {
         String name = URLUtil.guessFileName(url, cd, mime);
         if (url.startsWith("blob:")) {
             // A blob: URL can only be read inside the page that created it. It is fetched in that
-            // page and the base64 is passed back through saveFile. jsString quotes every value
+            // page and the base64 is passed back through saveFile, which closes a window opened
+            // only for this download once the file has arrived. jsString quotes every value
             // spliced into the script.
             String js = "fetch(" + jsString(url) + ")"
                     + ".then(function(r){return r.blob();})"
@@ -591,6 +592,7 @@ public class MainActivity extends Activity {
                     + ",s.substring(s.indexOf(',')+1));};"
                     + "f.readAsDataURL(b);});";
             wv.evaluateJavascript(js, null);
+            return;
         } else if (url.startsWith("data:")) {
             int comma = url.indexOf(',');
             if (comma > 0) {
@@ -630,7 +632,7 @@ public class MainActivity extends Activity {
                 openOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         }
-        // Runs for every branch, so a window opened only to start a download is closed.
+        // Runs for every branch but blob:, so a window opened only to start a download is closed.
         closeIfEmpty(wv);
     }
 
@@ -895,6 +897,12 @@ public class MainActivity extends Activity {
     // ---- JS bridge --------------------------------------------------------
 
     private class Bridge {
+        private final WebView view;
+
+        Bridge(WebView view) {
+            this.view = view;
+        }
+
         @JavascriptInterface
         public boolean isApp() {
             return true;
@@ -939,7 +947,10 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 return;
             }
-            runOnUiThread(() -> saveBytes(name == null ? "download" : name, mime, data));
+            runOnUiThread(() -> {
+                saveBytes(name == null ? "download" : name, mime, data);
+                closeIfEmpty(view);
+            });
         }
     }
 }

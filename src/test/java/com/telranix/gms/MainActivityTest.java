@@ -596,6 +596,15 @@ public class MainActivityTest {
         String js = shadowOf(main).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("fetch('blob:https://portal.example/9')"));
         assertTrue(js, js.contains("GoAndroid.saveFile('it\\'s.csv',b.type||'text/csv',"));
+
+        // A blank popup that receives a blob: download stays until the page hands the file back.
+        WebView child = popup();
+        shadowOf(child).getDownloadListener().onDownloadStart("blob:https://portal.example/9", "UA", null, "text/csv", 2);
+        assertEquals(2, stack.getChildCount());
+        bridge(child, "saveFile", "it's.csv", "text/csv", "aGk=");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, resolver.getInsertStatements().size());
+        assertEquals(1, stack.getChildCount());
     }
 
     // ---- 14. Page script -------------------------------------------------------
