@@ -602,7 +602,6 @@ public class MainActivityTest {
         shadowOf(child).getDownloadListener().onDownloadStart("blob:https://portal.example/9", "UA", null, "text/csv", 2);
         assertEquals(2, stack.getChildCount());
         bridge(child, "saveFile", "it's.csv", "text/csv", "aGk=");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, resolver.getInsertStatements().size());
         assertEquals(1, stack.getChildCount());
     }
