@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
 
     private static final String PREFS = "gms";
@@ -136,7 +138,7 @@ public class MainActivity extends Activity {
         swipe = new SwipeRefreshLayout(this);
         swipe.setColorSchemeColors(BRAND);
         main = newWebView();
-        swipe.addView(main, new ViewGroup.LayoutParams(-1, -1));
+        swipe.addView(main, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // only allow pull-refresh when the page is scrolled to top
         swipe.setOnChildScrollUpCallback((parent, child) -> main.getScrollY() > 0);
         swipe.setOnRefreshListener(() -> {
@@ -147,12 +149,12 @@ public class MainActivity extends Activity {
                 main.reload();
             }
         });
-        stack.addView(swipe, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(swipe, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(stack);
 
         // Android 15+: content is edge-to-edge. Pad the stack with system bars
         // + keyboard insets so the web UI text never slides under status/nav bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Consuming the insets stops child views from applying them again. Including the IME
             // lets the keyboard push content up.
             stack.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -164,7 +166,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Older versions reach handleBack through onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
@@ -324,14 +326,14 @@ public class MainActivity extends Activity {
         swipe.setColorSchemeColors(color);
         // From API 35 the status bar colour call has no effect. The stack is padded by the inset
         // listener, so its background is what shows behind the status bar.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(color);
         }
         // light icons on dark bars and vice versa
         double luma = (0.299 * Color.red(color) + 0.587 * Color.green(color)
                 + 0.114 * Color.blue(color)) / 255.0;
         boolean wantDark = luma > 0.6;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 // The mask limits the change to the light-status-bar bit and leaves other
@@ -617,7 +619,7 @@ public class MainActivity extends Activity {
                 r.setTitle(name);
                 r.setNotificationVisibility(
                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                             "GoManagement/" + name);
                 } else {
@@ -657,7 +659,7 @@ public class MainActivity extends Activity {
             // From API 29, MediaStore.Downloads needs no storage permission. Older devices use the
             // app-specific folder and expose the file through FileProvider so a viewer can open
             // it.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.Downloads.DISPLAY_NAME, name);
                 v.put(MediaStore.Downloads.MIME_TYPE, mime);
@@ -841,7 +843,7 @@ public class MainActivity extends Activity {
             // popup never loads.
             WebView child = newWebView();
             children.add(child);
-            stack.addView(child, new FrameLayout.LayoutParams(-1, -1));
+            stack.addView(child, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             WebView.WebViewTransport transport = (WebView.WebViewTransport) msg.obj;
             transport.setWebView(child);
             msg.sendToTarget();
