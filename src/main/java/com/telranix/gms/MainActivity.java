@@ -128,8 +128,7 @@ public class MainActivity extends Activity {
         online = isOnline();
 
         // Accept cookies so the web login session is kept
-        CookieManager cm = CookieManager.getInstance();
-        cm.setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
 
         stack = new FrameLayout(this);
         stack.setBackgroundColor(BRAND);
@@ -207,8 +206,7 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Offline tolerance: serve cached copies while offline.
         s.setCacheMode(online ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        String ua = s.getUserAgentString();
-        s.setUserAgentString(ua + " GoManagementApp/1.0.0");
+        s.setUserAgentString(s.getUserAgentString() + " GoManagementApp/1.0.0");
         CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 
         wv.addJavascriptInterface(new Bridge(wv), "GoAndroid");
@@ -225,7 +223,7 @@ public class MainActivity extends Activity {
         wv.setWebChromeClient(new Chrome());
         // The view is captured so a popup that only existed for this download can be closed
         // afterwards.
-        wv.setDownloadListener((url, ua2, cd, mime, len) -> download(wv, url, ua2, cd, mime));
+        wv.setDownloadListener((url, ua, cd, mime, len) -> download(wv, url, ua, cd, mime));
         return wv;
     }
 
@@ -918,7 +916,6 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void print(String title) {
             runOnUiThread(() -> {
-                // ignore print calls within 1.5 s of the previous one
                 long now = SystemClock.elapsedRealtime();
                 // Calls within 1500 ms of the last accepted print are dropped, e.g. at 1000 and
                 // 2000 ms the second is ignored, while one at 2600 ms is accepted.
